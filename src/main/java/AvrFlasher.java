@@ -305,8 +305,8 @@ class AvrFlasher extends Frame {
 				d.setDirectory( thePath );
 				d.show();
 				s = d.getFile();
-				// A cancelled dialog returns null with the labels and file name unchanged.
-				if (s == null) return data;
+				// A cancelled dialog keeps the loaded image, with the labels and file name unchanged.
+				if (s == null) return this.data;
 				fileName = s;
 				thePath = d.getDirectory();
 				s = thePath + s;
@@ -912,13 +912,14 @@ class AvrFlasher extends Frame {
 	public void doInit(String[] args) {
 		//------------------------------------------------------------------------------
 		deviceType = -1;
+		if (wqm != null) {wqm.wqmStop();wqm = null;}
 		progPort = new SerialStuff(args[0]);
 				if (!progPort.isOK ) doOpenSerial();
 				if (doOpenLink(true)) {
 					data = openHexFile(args[1]);
 					if (data != null) {
 						doCheck=true;
-						new DoProgramming(this);
+						try {new DoProgramming(this).join();} catch (InterruptedException e) {}
 						doQuit();
 					}
 				}
@@ -1064,7 +1065,7 @@ class AvrFlasher extends Frame {
                                 // totalnum ends up one past the highest byte written, and that
                                 // becomes the loaded length; gaps between records keep the 0xFF
                                 // fill.
-                                if(baseAddress+(num-10)/2-1>totalnum) {
+                                if(baseAddress+(num-10)/2-1>=totalnum) {
                                     totalnum=baseAddress+(num-10)/2;
                                 }
                             }
@@ -1082,7 +1083,7 @@ class AvrFlasher extends Frame {
                             for(i=0;i<(num-11)/2;i++) {
                                 data[baseAddress+i]=hexToByte(buffer[9+2*i],buffer[10+2*i]);
                             }
-                            if(baseAddress+(num-11)/2-1>totalnum) {
+                            if(baseAddress+(num-11)/2-1>=totalnum) {
                                 totalnum=baseAddress+(num-11)/2;
                             }
                         }

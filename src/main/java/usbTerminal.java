@@ -38,7 +38,7 @@ public  class usbTerminal extends Frame {
 		s = s.replaceAll("\\\\e","\u001b");
 		// A backslash followed by a dollar sign stands for the port's own line terminator. For
 		// example, typing AT\$ sends "AT" followed by theEOL.
-		s = s.replaceAll("\\\\$",serialStuff.theEOL);
+		s = s.replaceAll("\\\\\\$",serialStuff.theEOL);
 		return s;
 	}
 
