@@ -77,12 +77,12 @@ class Board:
             if len(p) < 4:
                 return b"", 0
             n = (p[1] << 8) | p[2]
+            if c == b"B" and len(p) < 4 + n:
+                return b"", 0
             start = self.address * 2
             self.address += n // 2
             if c == b"g":
                 return bytes(self.flash[start:start + n]), 4
-            if len(p) < 4 + n:
-                return b"", 0
             self.flash[start:start + n] = p[4:4 + n]
             self.save()
             return CR, 4 + n

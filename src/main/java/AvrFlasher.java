@@ -66,7 +66,7 @@ class AvrFlasher extends Frame {
 	SerialStuff progPort;
 	int errNb;
 	boolean doCheck       = true,doSave=false;
-	boolean busy          = false,first=true;
+	volatile boolean busy = false,first=true;
 	ProgressBar pBar;
 	Label l1,l2,l3,l4;
 	usbTerminal termFrame = null;
@@ -880,13 +880,6 @@ class AvrFlasher extends Frame {
 				errNb = -1;
 				System.out.println( "ERROR " + e );
 			}
-			if (!owner.doCheck) owner.l4.setText(owner.fileName + " sended. ErrCode=" + errNb);
-			else {
-				if (errNb == 0) owner.l4.setText(owner.fileName + " flashed OK");
-				else {
-					owner.l4.setText(owner.fileName + " NOT flashed! [" + errNb + "]");
-				}
-			}
 			if (errNb != 0) {
 				owner.l2.setText("AvrFlasher not linked!");
 				owner.deviceType = -1;
@@ -897,6 +890,14 @@ class AvrFlasher extends Frame {
 				if (owner.progPort.isOK) {
 					owner.wqm = new WaitQmark(owner);
 					owner.wqm.wqmStart();
+				}
+			}
+			// The result is shown last, after the status set by the link reset or the watcher.
+			if (!owner.doCheck) owner.l4.setText(owner.fileName + " sended. ErrCode=" + errNb);
+			else {
+				if (errNb == 0) owner.l4.setText(owner.fileName + " flashed OK");
+				else {
+					owner.l4.setText(owner.fileName + " NOT flashed! [" + errNb + "]");
 				}
 			}
 			owner.pBar.progressBar(0);
@@ -955,7 +956,7 @@ class AvrFlasher extends Frame {
 	//------------------------------------------------------------------------------
 	public static class WaitQmark extends Thread {
 		//------------------------------------------------------------------------------
-		boolean running, fini;
+		volatile boolean running, fini;
 		private final AvrFlasher owner;
 
 		public WaitQmark(AvrFlasher owner) {

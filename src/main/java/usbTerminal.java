@@ -20,8 +20,8 @@ public  class usbTerminal extends Frame {
 	boolean addTerm = true;
 	SerialStuff serialStuff;
 	AvrFlasher theAvrFlasher;
-	boolean running;
-	boolean fini;
+	volatile boolean running;
+	volatile boolean fini;
 	Frame serialFrame;
 	TextArea serialText;
 
