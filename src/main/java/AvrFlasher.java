@@ -559,6 +559,8 @@ class AvrFlasher extends Frame {
 			progPort = new SerialStuff(service);
 		}
 		else progPort = new SerialStuff(service,null,baudRate+"",true,true);
+		// A cancelled dialog leaves the saved settings, so the saved port is opened again.
+		if (!progPort.isOK) progPort = new SerialStuff(service);
 		if ( progPort.isOK ) {
 			l1.setText(progPort.theDevicePath+" ["+progPort.theSpeed+"bauds]" );
 			wqm = new WaitQmark(this);

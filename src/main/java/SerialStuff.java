@@ -545,7 +545,8 @@ class DirHFilter implements FilenameFilter {
     // A null target only selects the working directory and counts as success.
     if( mes == null) return true;
     if (logFrame != null) {logFrame.clearText(); logFrame.setTitle("make "+mes ); logFrame.addText(  "Working dir : "+theHexPath);}
-    String[] envp = {"path = ( \\$path:/usr/local/bin )"};
+    // make gets the PATH it was started with, plus /usr/local/bin, so its commands are found.
+    String[] envp = {"PATH="+System.getenv("PATH")+":/usr/local/bin"};
     Process ls_proc =  Runtime.getRuntime().exec( "make "+mes, envp, new File( theHexPath ));
     DataInputStream ls_in = new DataInputStream( ls_proc.getInputStream() );
     DataInputStream ls_er = new DataInputStream( ls_proc.getErrorStream() );
