@@ -10,7 +10,7 @@ Each line on standard input stands for "RESET, then hold the joystick": the boar
 '?' every 100 ms until the next byte comes from the program. BUTTERFLY_ID and
 BUTTERFLY_SIGNATURE (hex) in the environment make it another board (default AVRBOOT, 05941E).
 """
-import os, select, signal, sys, time, tty
+import os, select, signal, sys, tty
 
 FLASH_SIZE = 16 * 1024
 CR = b"\r"
