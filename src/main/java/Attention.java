@@ -83,8 +83,8 @@ public class Attention extends Dialog {
   }
 
   public void kill() {
-    // Stops the timer so it does not dispose the dialog a second time later.
-    if (k != null) k.stop();
+    // Interrupts the timer so it does not dispose the dialog a second time later.
+    if (k != null) k.interrupt();
     thisFrame.dispose();
   }
 
@@ -97,8 +97,8 @@ public class Attention extends Dialog {
     }
 
     public void run() {
-      // An interrupted sleep falls through and closes the dialog early.
-      try { sleep(d*1000); } catch (Exception ex) {}
+      // An interrupted sleep means kill has already closed the dialog.
+      try { sleep(d*1000); } catch (Exception ex) {return;}
       thisFrame.dispose();
     }
   }

@@ -80,7 +80,7 @@ class AvrFlasher extends Frame {
 		System.out.println("http://www.flasher.example ; Email: contact@flasher.example\n");
 
 		try {new AvrFlasher( args );}
-		catch ( Exception e )   {}
+		catch ( Exception e )   {System.out.println("Error start "+e);}
 	}
 
 	//--------------------------------------------------------------------------------
@@ -158,6 +158,8 @@ class AvrFlasher extends Frame {
 		//--------------------------------------------------------------------------------
 		public void actionPerformed( ActionEvent e ) {
 			//--------------------------------------------------------------------------------
+			// The image being flashed is neither replaced nor dropped.
+			if (busy) return;
 			l3.setText("Rebuilding...");
 			pack();
 			repaint();
@@ -183,6 +185,7 @@ class AvrFlasher extends Frame {
 		//--------------------------------------------------------------------------------
 		public void actionPerformed( ActionEvent e ) {
 			//--------------------------------------------------------------------------------
+			if (busy) return;
 			openLogFrame();
 			progPort.doMake("clean",theLogFrame);
 			// Loaded data is dropped only when it came from the make directory.
@@ -539,7 +542,7 @@ class AvrFlasher extends Frame {
 		else l4.setText("Not ready!");
 		myPack();
 		// Two arguments are read, port name then file. The link is made and the file flashed
-		// without the menus.
+		// without the menus; with the port name alone, only the link is made.
 		if (args.length>0) {doInit(args);}
 		repaint();
 	}
@@ -548,6 +551,8 @@ class AvrFlasher extends Frame {
 	public void doOpenSerial() {
 		//--------------------------------------------------------------------
 		if (busy) return;
+		// The port watcher is stopped, as the port it reads is replaced.
+		if (wqm != null) {wqm.wqmStop();wqm = null;}
 		if (progPort.isOK) progPort.closeSerial();
 		l2.setText("AvrFlasher not linked!");
 		deviceType = -1;
@@ -852,7 +857,7 @@ class AvrFlasher extends Frame {
 						// Walks back over trailing 0xFF bytes only to print the used size; the
 						// whole buffer is written.
 						i=dataLength;
-						while (verify[--i]==(byte)0xff){};// size effectif
+						while (i>0 && verify[--i]==(byte)0xff){};// size effectif
 						System.out.println("Size=" + i+" "+verify[i]);
 						dout.write(verify);
 						dout.close();
@@ -918,7 +923,7 @@ class AvrFlasher extends Frame {
 		if (wqm != null) {wqm.wqmStop();wqm = null;}
 		progPort = new SerialStuff(args[0]);
 				if (!progPort.isOK ) doOpenSerial();
-				if (doOpenLink(true)) {
+				if (doOpenLink(true) & args.length > 1) {
 					data = openHexFile(args[1]);
 					if (data != null) {
 						doCheck=true;
@@ -1095,6 +1100,7 @@ class AvrFlasher extends Frame {
                         System.out.println("Format Unknown");
                         // An unknown format returns -1, which openHexFile turns into a null image;
                         // an empty file returns 0.
+                        reader.close();
                         return -1;
                 }
                 num=0;

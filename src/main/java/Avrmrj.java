@@ -76,8 +76,8 @@ public class Avrmrj
     public void handleOpenFile(File file)
     {
 
-     // The path and name are stored even while the frame is busy; only the loading of the file is
-     // skipped, so the existing data stays in place.
+     // While the frame is busy the document is ignored, so the path and name stay with the data.
+     if (avrmrj.theccdFrame.busy) return;
      avrmrj.theccdFrame.thePath=file.getParent(); 
      avrmrj.theccdFrame.fileName=file.getName();
      System.out.println(file.getParent()+"  "+file.getName());

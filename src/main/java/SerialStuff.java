@@ -21,6 +21,7 @@ import java.awt.event.ItemListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -29,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.PrintStream;
+import java.util.concurrent.FutureTask;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 
@@ -331,6 +333,7 @@ public class SelectEOL implements ItemListener{
    	owner.theSpeed = theSpeedOld;
    	owner.theDevicePath = theDevicePathOld;
    	owner.theEOL = theEOLOld;
+   	owner.theEOLcode = theEOLcodeOld;
    	owner.theSkNb = theSkNbOld;
    	owner.ok =   false ;
    	dispose();
@@ -348,6 +351,7 @@ public class SelectEOL implements ItemListener{
     String theDevicePathOld;
      String theEOLOld;
    int theSkNbOld;
+   int theEOLcodeOld;
    TextField sk;
    public SerialDialogue  ( SerialStuff owner, Frame f , SerialStuff serial ) {  
     super( f, "\"" +owner.theService +"\" serial link prms" , true );  
@@ -355,6 +359,7 @@ public class SelectEOL implements ItemListener{
     theSpeedOld = this. owner. theSpeed ;
     theDevicePathOld = this. owner. theDevicePath ;
      theEOLOld = this. owner. theEOL ;
+     theEOLcodeOld = this. owner. theEOLcode ;
  	theSkNbOld = this. owner. theSkNb ;
    setBackground( new Color( 196, 160, 160 ) );
     setResizable( false );  
@@ -433,6 +438,7 @@ public boolean  getPrms(  ){
 try{
   BufferedReader din = new BufferedReader(new FileReader(commandDirectory+"default"));  
   theService  = din.readLine();
+  din.close();
   }catch (Exception e) {  System.out.println("ERROR Reading prms for "+theService +" :"+e);}  
   }
   // With no argument and no readable "default" file, the service falls back to "data".
@@ -462,14 +468,14 @@ public byte[] jarGet(  String nameFrom  ) {
 			if( (jat = jin.getNextJarEntry()) == null ) break;
 			if( jat.getName().equals( nameFrom ) ) {
 				System.out.print("JAR get "+jat.getName()+" ["+jat.getSize()+"] " );
-				// JarEntry.getSize() is -1 when the size is unknown. The array allocation then
-				// throws, the catch reports fail, and the method returns null.
-				byte[] data = new byte[  (int) jat.getSize() ] ;
-				jin.read( data, 0, data.length );
+				// The entry is read to its end, as a single read may give only part of it.
+				byte[] data = jin.readAllBytes();
+				jin.close();
 				System.out.println ("ok");
 				return data;
 			}
 		}	
+		jin.close();
 		}catch( Exception e ){
 		System.out.println ("fail");
 		}
@@ -485,8 +491,7 @@ public byte[] jarGet(  String nameFrom  ) {
 			if( (jat = jin.getNextJarEntry()) == null ) break;
 			if( jat.getName().equals( nameFrom ) ) {
 				System.out.print(jat.getName()+" ["+jat.getSize()+"] " );
-				byte[] b = new byte[ (int) jat.getSize() ] ;
-				jin.read( b, 0, b.length );
+				byte[] b = jin.readAllBytes();
    				DataOutputStream dout = new DataOutputStream(new FileOutputStream( jarPath+nameTo    )); 
    				dout.write(b);
    				dout.close();
@@ -496,6 +501,7 @@ public byte[] jarGet(  String nameFrom  ) {
 				doShell("chmod 700 \""+ jarPath+nameTo+"\"" );
 			}
 		}	
+		jin.close();
 		}catch( Exception e ){
 		System.out.println ("\nfail"+ e);
 		}
@@ -549,13 +555,16 @@ class DirHFilter implements FilenameFilter {
     String[] envp = {"PATH="+System.getenv("PATH")+":/usr/local/bin"};
     Process ls_proc =  Runtime.getRuntime().exec( "make "+mes, envp, new File( theHexPath ));
     DataInputStream ls_in = new DataInputStream( ls_proc.getInputStream() );
-    DataInputStream ls_er = new DataInputStream( ls_proc.getErrorStream() );
+    // Standard error is gathered on its own thread, so make never stops on a full error pipe.
+    FutureTask<byte[]> ls_err = new FutureTask<byte[]>( ls_proc.getErrorStream()::readAllBytes );
+    new Thread( ls_err ).start();
     String ls_str;
     // Standard output is read to its end before standard error is read.
     while ( ( ls_str = ls_in.readLine()) != null){
     System.out.println (ls_str);
     if (logFrame != null) logFrame.addText(  ls_str );
 	}
+    DataInputStream ls_er = new DataInputStream( new ByteArrayInputStream( ls_err.get() ) );
 	 while ( ( ls_str = ls_er.readLine()) != null){
      System.out.println ("ERROR:"+ ls_str);
      // Only stderr lines containing "Error" count. Any such line makes the result false.
@@ -576,6 +585,8 @@ return errorNb==0;
     dos.writeBytes( command+'\n'+'\r');
     dos.flush();
     dos.close();
+    // The command has ended before the caller goes on.
+    proc.waitFor();
     System.out.println("SHELL : "+command );
     }catch (Exception ex) {System.out.println (ex);}           
 }

@@ -173,6 +173,13 @@ public class BoardIT {
 		SerialStuff again = new SerialStuff("AVRBOOT");
 		assertTrue(again.isOK);
 		again.closeSerial();
+		for (String rate : new String[] {"9600", "19200", "9600", "19200", "9600"}) {
+			Ui.write("Rate", PORT + "\n" + rate + "\n0\n1\n");
+			again = new SerialStuff("Rate");
+			Process stty = new ProcessBuilder("stty", "-F", "/dev/" + PORT, "speed").start();
+			assertEquals("set before the port is used", rate, new String(stty.getInputStream().readAllBytes()).trim());
+			again.closeSerial();
+		}
 		Ui.clickLater("Cancel");
 		Ui.menu(f, "Select serial port...");
 		assertTrue(f.progPort.isOK);

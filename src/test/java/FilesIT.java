@@ -85,17 +85,23 @@ public class FilesIT {
 		assertTrue(f.l3.getText().startsWith("prog.hex"));
 		assertTrue(f.theLogFrame.isShowing());
 		assertTrue(f.theLogFrame.t.getText().contains("building"));
+		byte[] image = f.data;
+		f.busy = true;
+		Ui.menu(f, "MAKE all");
+		Ui.menu(f, "MAKE clean");
+		f.busy = false;
+		assertSame(image, f.data);
 		Ui.menu(f, "MAKE clean");
 		assertNull(f.data);
 		assertFalse(new File(dir, "prog.hex").exists());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void failingMakeAsksToCheckTheLog() throws Exception {
-		f.progPort.theHexPath = project("Makefile", "all:\n\tfalse\n") + "/";
+		f.progPort.theHexPath = project("Makefile", "all:\n\tprintf '%0100000d\\n' 0 >&2\n\tfalse\n") + "/";
 		Ui.menu(f, "MAKE all");
 		assertEquals("Program error! Check log", f.l3.getText());
-		assertTrue(f.theLogFrame.t.getText().contains("ERROR : make: *** [Makefile:2: all] Error 1\n"));
+		assertTrue(f.theLogFrame.t.getText().contains("ERROR : make: *** [Makefile:3: all] Error 1\n"));
 	}
 
 	@Test
