@@ -37,7 +37,7 @@ class AvrFlasher extends Frame {
 	/**
 	 * Parallel tables, all indexed by deviceType; they must keep the same length and order.
 	 */
-	static final String[] portNames        = { "AT90S1200","AT90S2313","AT90S4414","AT90S8515",
+	static final String[] deviceNames      = { "AT90S1200","AT90S2313","AT90S4414","AT90S8515",
 	                                           "AT90S2323","AT90S4433","AT90S8535","ATmega169"};
 	static final String[] shortNames       = {"1200","2313","4414","8515","2323","4433","8535","169"};
 	static final byte[] deviceCodes        = { 0x13, 0x20, 0x28,  0x38,   0x48,   0x30,  0x30, 0x75 };
@@ -323,12 +323,12 @@ class AvrFlasher extends Frame {
 
 			}
 			int dataLength = 0;
-			int d2;
-			if (deviceType < 0) d2 = 7;
-			else d2 = deviceType;
+			int device;
+			if (deviceType < 0) device = 7;
+			else device = deviceType;
 			// The image is sized to the device flash in KB; with no device known, index 7 gives
 			// the largest, 16 KB.
-			byte[] buff = new byte[flashSize[d2]*1024];// expected size
+			byte[] buff = new byte[flashSize[device]*1024];// expected size
 			// The 0xFF fill means bytes absent from the file read as erased flash.
 			for (int i2=0;i2<buff.length;i2++) buff[i2] = (byte)0xff;
 
@@ -583,9 +583,9 @@ class AvrFlasher extends Frame {
 	public boolean doOpenLink(boolean manual) {
 		//--------------------------------------------------------------------
 		Attention a;
-		String snull,rep;
+		String resetReply,rep;
 		int[] bb;
-		int temp,i,t;
+		int signature,i,t;
 		// Returns true while programming, so callers do not report a lost link mid-flash.
 		if (busy) return true;
 		// Reset first, so every failing return leaves no device identified and the status "Not
@@ -605,17 +605,17 @@ class AvrFlasher extends Frame {
 				} while (rep != null);
 				a = new Attention(theMainFrame,"---- PUSH  <RESET> (go to BOOT mode) and then HOLD DOWN  <ENTER>  ----",-10);// valeur infinie
 				deviceType = -1;
-				snull = progPort.read();
+				resetReply = progPort.read();
 				System.out.println("\n\n");
 				System.out.println("<<<<< PUSH RESET(go to BOOT mode) and then hold ENTER >>>>>");
 				t=0;
 				// 100 polls of 100 ms give the 10 s limit; any received text ends the wait.
 				do {  // attend la réponse (10 s max)
 					try { Thread.sleep(100); }catch ( Exception eee ) {}
-					snull = progPort.read();
+					resetReply = progPort.read();
 					t++;
-				} while ((snull.length()==0)&(t<100));
-				if (snull.length()==0)  {
+				} while ((resetReply.length()==0)&(t<100));
+				if (resetReply.length()==0)  {
 					a.kill();
 					System.out.println("TIME OUT!");
 					new Attention(this,"   TIME OUT!   ",3);
@@ -623,7 +623,7 @@ class AvrFlasher extends Frame {
 					return false;
 				}
 					a.kill();
-				System.out.println("rep="+snull);
+				System.out.println("rep="+resetReply);
 				System.out.println("OK - release ENTER");
 			}
 			// Two ESC bytes, then a read to discard whatever comes back, before asking for the
@@ -657,17 +657,17 @@ class AvrFlasher extends Frame {
 			}
 			// Bytes are packed in the order received: 05 94 1E gives 0x05941E, which matches the
 			// ATmega169 entry.
-			temp=(((bb[0]<<8) + bb[1])<<8) + bb[2];
-			System.out.println("Device Signature Received [" +temp+ "]");
+			signature=(((bb[0]<<8) + bb[1])<<8) + bb[2];
+			System.out.println("Device Signature Received [" +signature+ "]");
 			// The loop does not stop at a match; with unique signatures the result is the same.
-			for (i=0;i<portNames.length;i++) {
-				if (signatures[i]==temp) {deviceType = i;}
+			for (i=0;i<deviceNames.length;i++) {
+				if (signatures[i]==signature) {deviceType = i;}
 			}
 			if (deviceType == -1) {
 				System.out.println("Device type unknown: ");
 				return false;
 			}
-			System.out.println("Device type: " + portNames[deviceType]);
+			System.out.println("Device type: " + deviceNames[deviceType]);
 			progPort.bout.write((int) 0x61);//a
 			bb=progPort.waitBytes(1,500);
 			if (bb==null) {

@@ -26,11 +26,11 @@ import java.io.File;
 public class Avrmrj
 {
 
-  AvrFlasher theccdFrame;
+  AvrFlasher theAvrFlasher;
   boolean busy=false;
   public Avrmrj(AvrFlasher f)
   {
-    theccdFrame=f;
+    theAvrFlasher=f;
     registerMRJHandlers();
         
   }
@@ -45,11 +45,11 @@ public class Avrmrj
 
     // One handler object serves all three events; its open-application method is not registered
     // here.
-    MRJI IMRJI = new MRJI(this);
+    MRJI handler = new MRJI(this);
 
-    MRJApplicationUtils.registerOpenDocumentHandler(IMRJI);
-    MRJApplicationUtils.registerQuitHandler(IMRJI);
-    MRJApplicationUtils.registerAboutHandler(IMRJI);
+    MRJApplicationUtils.registerOpenDocumentHandler(handler);
+    MRJApplicationUtils.registerQuitHandler(handler);
+    MRJApplicationUtils.registerAboutHandler(handler);
 
   }
 
@@ -77,17 +77,17 @@ public class Avrmrj
     {
 
      // While the frame is busy the document is ignored, so the path and name stay with the data.
-     if (avrmrj.theccdFrame.busy) return;
-     avrmrj.theccdFrame.thePath=file.getParent(); 
-     avrmrj.theccdFrame.fileName=file.getName();
+     if (avrmrj.theAvrFlasher.busy) return;
+     avrmrj.theAvrFlasher.thePath=file.getParent(); 
+     avrmrj.theAvrFlasher.fileName=file.getName();
      System.out.println(file.getParent()+"  "+file.getName());
-     if (!avrmrj.theccdFrame.busy)   avrmrj.theccdFrame.data=avrmrj.theccdFrame.openHexFile(file.getPath());
+     if (!avrmrj.theAvrFlasher.busy)   avrmrj.theAvrFlasher.data=avrmrj.theAvrFlasher.openHexFile(file.getPath());
 
     }
 
     public void handleQuit()
     {
-     avrmrj.theccdFrame.doQuit();
+     avrmrj.theAvrFlasher.doQuit();
     }
 
     public void handleAbout()
@@ -141,7 +141,7 @@ public class Avrmrj
 	 label1 = new Label("AVR Butterfly flasher",Label.CENTER);
 	      label2 = new Label("\u00a92006 Example Institute & J. Doe ",
 	                   Label.CENTER);
-	      label3 = new Label("Version :"+mrji.avrmrj.theccdFrame.version,
+	      label3 = new Label("Version :"+mrji.avrmrj.theAvrFlasher.version,
 	                   Label.CENTER);
 	      label4 = new Label("http://www.lab.example",
 	                   Label.CENTER);

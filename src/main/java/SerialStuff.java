@@ -553,23 +553,23 @@ class DirHFilter implements FilenameFilter {
     if (logFrame != null) {logFrame.clearText(); logFrame.setTitle("make "+mes ); logFrame.addText(  "Working dir : "+theHexPath);}
     // make gets the PATH it was started with, plus /usr/local/bin, so its commands are found.
     String[] envp = {"PATH="+System.getenv("PATH")+":/usr/local/bin"};
-    Process ls_proc =  Runtime.getRuntime().exec( "make "+mes, envp, new File( theHexPath ));
-    DataInputStream ls_in = new DataInputStream( ls_proc.getInputStream() );
+    Process make_proc =  Runtime.getRuntime().exec( "make "+mes, envp, new File( theHexPath ));
+    DataInputStream make_in = new DataInputStream( make_proc.getInputStream() );
     // Standard error is gathered on its own thread, so make never stops on a full error pipe.
-    FutureTask<byte[]> ls_err = new FutureTask<byte[]>( ls_proc.getErrorStream()::readAllBytes );
-    new Thread( ls_err ).start();
-    String ls_str;
+    FutureTask<byte[]> make_err = new FutureTask<byte[]>( make_proc.getErrorStream()::readAllBytes );
+    new Thread( make_err ).start();
+    String make_str;
     // Standard output is read to its end before standard error is read.
-    while ( ( ls_str = ls_in.readLine()) != null){
-    System.out.println (ls_str);
-    if (logFrame != null) logFrame.addText(  ls_str );
+    while ( ( make_str = make_in.readLine()) != null){
+    System.out.println (make_str);
+    if (logFrame != null) logFrame.addText(  make_str );
 	}
-    DataInputStream ls_er = new DataInputStream( new ByteArrayInputStream( ls_err.get() ) );
-	 while ( ( ls_str = ls_er.readLine()) != null){
-     System.out.println ("ERROR:"+ ls_str);
+    DataInputStream make_er = new DataInputStream( new ByteArrayInputStream( make_err.get() ) );
+	 while ( ( make_str = make_er.readLine()) != null){
+     System.out.println ("ERROR:"+ make_str);
      // Only stderr lines containing "Error" count. Any such line makes the result false.
-     if(ls_str.indexOf("Error") >=0 ) errorNb++;
-     if (logFrame != null) logFrame.addText(  "ERROR : "+ls_str );
+     if(make_str.indexOf("Error") >=0 ) errorNb++;
+     if (logFrame != null) logFrame.addText(  "ERROR : "+make_str );
 	}
       
 } catch (Exception  e1 ){ System.err.println(e1); 
