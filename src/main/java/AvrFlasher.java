@@ -68,7 +68,7 @@ class AvrFlasher extends Frame {
 	boolean doCheck       = true,doSave=false;
 	volatile boolean busy = false,first=true;
 	ProgressBar pBar;
-	Label l1,l2,l3,l4;
+	Label serialLabel,linkLabel,fileLabel,statusLabel;
 	usbTerminal termFrame = null;
 	AvrFlasher avrFlasher;
 	WaitQmark wqm;
@@ -142,13 +142,13 @@ class AvrFlasher extends Frame {
 		public void actionPerformed( ActionEvent e ) {
 			//--------------------------------------------------------------------------------
 			if (!busy) {data = openHexFile("DEMO");}
-			if (data==null) l3.setText("No demo file!");
-			else l3.setText(fileName);
+			if (data==null) fileLabel.setText("No demo file!");
+			else fileLabel.setText(fileName);
 			myPack();
 			// "Ready" needs an open port, a loaded file and an identified device; the same test
 			// recurs after each change.
-			if ((progPort.isOK)&(data!=null)&(deviceType>=0)) l4.setText("Ready");
-			else l4.setText("Not ready!");
+			if ((progPort.isOK)&(data!=null)&(deviceType>=0)) statusLabel.setText("Ready");
+			else statusLabel.setText("Not ready!");
 		}
 	}
 
@@ -160,7 +160,7 @@ class AvrFlasher extends Frame {
 			//--------------------------------------------------------------------------------
 			// The image being flashed is neither replaced nor dropped.
 			if (busy) return;
-			l3.setText("Rebuilding...");
+			fileLabel.setText("Rebuilding...");
 			pack();
 			repaint();
 			openLogFrame();
@@ -170,12 +170,12 @@ class AvrFlasher extends Frame {
 				data = openHexFile(thePath + fileName);
 			}
 			else {
-				l3.setText("Program error! Check log");
+				fileLabel.setText("Program error! Check log");
 				myPack();
 				repaint();
 			}
-			if ((progPort.isOK)&(data!=null)&(deviceType>=0)) l4.setText("Ready");
-			else l4.setText("Not ready!");
+			if ((progPort.isOK)&(data!=null)&(deviceType>=0)) statusLabel.setText("Ready");
+			else statusLabel.setText("Not ready!");
 		}
 	}
 
@@ -190,7 +190,7 @@ class AvrFlasher extends Frame {
 			progPort.doMake("clean",theLogFrame);
 			// Loaded data is dropped only when it came from the make directory.
 			if (thePath.equals(progPort.theHexPath)) {
-				l3.setText("No file!");
+				fileLabel.setText("No file!");
 				data=null;
 				repaint();
 			}
@@ -240,9 +240,9 @@ class AvrFlasher extends Frame {
 			// The port is released and the link reset before the terminal opens.
 			if (progPort.isOK) progPort.closeSerial();
 			deviceType = -1;
-			l1.setText("no serial!");
+			serialLabel.setText("no serial!");
 			progPort.isOK = false;
-			l2.setText("AvrFlasher not linked!");
+			linkLabel.setText("AvrFlasher not linked!");
 			if (termFrame != null) {termFrame.quit(false);termFrame = null;}
 			termFrame = new usbTerminal((AvrFlasher) theMainFrame);
 		}
@@ -266,13 +266,13 @@ class AvrFlasher extends Frame {
 			//--------------------------------------------------------------------------------
 			if (wqm != null) {wqm.wqmStop();wqm = null;};
 			if (!doOpenLink(true)) {
-				l2.setText("AvrFlasher not linked!");
+				linkLabel.setText("AvrFlasher not linked!");
 				if (!progPort.isOK) new Attention(new Frame(),
 				  				"Error - check cable and retry!",3);
 				myPack();
 			}
-			if ((progPort.isOK)&(data!=null)&(deviceType>=0)) l4.setText("Ready");
-			else l4.setText("Not ready!");
+			if ((progPort.isOK)&(data!=null)&(deviceType>=0)) statusLabel.setText("Ready");
+			else statusLabel.setText("Not ready!");
 		}
 	}
 
@@ -347,10 +347,10 @@ class AvrFlasher extends Frame {
 			System.out.println( "Flash File input failed: " + e );
 			data = null;
 		}
-		if (data!=null) l3.setText(fileName+" [Length : "+data.length+" bytes]");
-		else l3.setText("No file!");
-		if ((progPort.isOK)&(data!=null)&(deviceType>=0)) l4.setText("Ready");
-		else l4.setText("Not ready!");
+		if (data!=null) fileLabel.setText(fileName+" [Length : "+data.length+" bytes]");
+		else fileLabel.setText("No file!");
+		if ((progPort.isOK)&(data!=null)&(deviceType>=0)) statusLabel.setText("Ready");
+		else statusLabel.setText("Not ready!");
 		myPack();
 		return data;
 	}
@@ -503,23 +503,23 @@ class AvrFlasher extends Frame {
 		// ----------------  status lines
 		p = new Panel(new FlowLayout(FlowLayout.LEFT));
 		p.add(new Label("Serial : "));
-		l1 = new Label("AvrFlasher \u00a9ExampleLab.("+version+")");
-		p.add(l1);
+		serialLabel = new Label("AvrFlasher \u00a9ExampleLab.("+version+")");
+		p.add(serialLabel);
 		add(p);
 		p = new Panel(new FlowLayout(FlowLayout.LEFT));
 		p.add( new Label( "Link : " ) );
-		l2 = new Label( "");
-		p.add( l2 );
+		linkLabel = new Label( "");
+		p.add( linkLabel );
 		add( p );
 		p = new Panel( new FlowLayout( FlowLayout.LEFT ) );
 		p.add( new Label( "File : " ) );
-		l3 = new Label( "No file" );
-		p.add( l3 );
+		fileLabel = new Label( "No file" );
+		p.add( fileLabel );
 		add( p );
 		p = new Panel( new FlowLayout( FlowLayout.LEFT ) );
 		p.add( new Label( "Status : " ) );
-		l4 = new Label( "Not Ready" );
-		p.add( l4 );
+		statusLabel = new Label( "Not Ready" );
+		p.add( statusLabel );
 		add( p );
 		setMenuBar( initMenuBar() );
 		myPack();
@@ -530,16 +530,16 @@ class AvrFlasher extends Frame {
 		}
 		progPort = new SerialStuff(service);
 		if ( progPort.isOK ) {
-			l1.setText(progPort.theDevicePath+" ["+progPort.theSpeed+" bauds]" );
+			serialLabel.setText(progPort.theDevicePath+" ["+progPort.theSpeed+" bauds]" );
 			wqm = new WaitQmark(this);
 			wqm.wqmStart();
 		}
 		else {
-			l1.setText("no serial!");
-			l2.setText("AvrFlasher not linked!");
+			serialLabel.setText("no serial!");
+			linkLabel.setText("AvrFlasher not linked!");
 		}
-		if ((progPort.isOK)&(data!=null)&(deviceType>=0)) l4.setText("Ready");
-		else l4.setText("Not ready!");
+		if ((progPort.isOK)&(data!=null)&(deviceType>=0)) statusLabel.setText("Ready");
+		else statusLabel.setText("Not ready!");
 		myPack();
 		// Two arguments are read, port name then file. The link is made and the file flashed
 		// without the menus; with the port name alone, only the link is made.
@@ -554,7 +554,7 @@ class AvrFlasher extends Frame {
 		// The port watcher is stopped, as the port it reads is replaced.
 		if (wqm != null) {wqm.wqmStop();wqm = null;}
 		if (progPort.isOK) progPort.closeSerial();
-		l2.setText("AvrFlasher not linked!");
+		linkLabel.setText("AvrFlasher not linked!");
 		deviceType = -1;
 		// With a terminal open, it is closed first and the port reopened with the service-only
 		// constructor.
@@ -567,15 +567,15 @@ class AvrFlasher extends Frame {
 		// A cancelled dialog leaves the saved settings, so the saved port is opened again.
 		if (!progPort.isOK) progPort = new SerialStuff(service);
 		if ( progPort.isOK ) {
-			l1.setText(progPort.theDevicePath+" ["+progPort.theSpeed+"bauds]" );
+			serialLabel.setText(progPort.theDevicePath+" ["+progPort.theSpeed+"bauds]" );
 			wqm = new WaitQmark(this);
 			wqm.wqmStart();
 		}
 		else {
-			l1.setText("No serial!");
+			serialLabel.setText("No serial!");
 		}
-		if ((progPort.isOK)&(data!=null)&(deviceType>=0)) l4.setText("Ready");
-		else l4.setText("Not ready!");
+		if ((progPort.isOK)&(data!=null)&(deviceType>=0)) statusLabel.setText("Ready");
+		else statusLabel.setText("Not ready!");
 		myPack();
 	}
 
@@ -702,9 +702,9 @@ class AvrFlasher extends Frame {
 			System.out.println( "Error exception: " + e );
 			return false;
 		}
-		l2.setText("Card= Butterfly (AVRBOOT)");
-		if ((progPort.isOK)&(data!=null)&(deviceType>=0)) l4.setText("Ready");
-		else l4.setText("Not ready!");
+		linkLabel.setText("Card= Butterfly (AVRBOOT)");
+		if ((progPort.isOK)&(data!=null)&(deviceType>=0)) statusLabel.setText("Ready");
+		else statusLabel.setText("Not ready!");
 		myPack();
 		return true;
 	}
@@ -727,7 +727,7 @@ class AvrFlasher extends Frame {
 			if (owner.wqm != null) {owner.wqm.wqmStop(); owner.wqm = null;};
 			if (owner.deviceType < 0) owner.doOpenLink(true);
 			if (owner.deviceType < 0) {
-				owner.l2.setText("AvrFlasher not linked!");
+				owner.linkLabel.setText("AvrFlasher not linked!");
 				return;
 			}
 			// Only one programming thread runs at a time; a request while busy ends here without
@@ -747,8 +747,8 @@ class AvrFlasher extends Frame {
 			    owner.deviceType < 0 | ((owner.data == null)&(!owner.doSave))) {
 				System.out.println("check device, link and .hex file !" + owner.busy + " " + owner.data + "  " + owner.deviceType);
 				new Attention(new Frame(), "Check serial, link and file !", 4);
-				if ((owner.progPort.isOK)&(owner.data!=null)&(owner.deviceType>=0)) owner.l4.setText("Ready");
-				else owner.l4.setText("Not ready!");
+				if ((owner.progPort.isOK)&(owner.data!=null)&(owner.deviceType>=0)) owner.statusLabel.setText("Ready");
+				else owner.statusLabel.setText("Not ready!");
 				return;
 			}
 			try {
@@ -773,7 +773,7 @@ class AvrFlasher extends Frame {
 					nbx = owner.bufferSize;
 					dataLength = owner.data.length;
 					System.out.println("Programming FLASH");
-					owner.l4.setText("Flashing...");
+					owner.statusLabel.setText("Flashing...");
 					owner.myPack();
 					long tStart = System.currentTimeMillis();
 					nbx = owner.bufferSize;
@@ -819,7 +819,7 @@ class AvrFlasher extends Frame {
 						dataLength=AvrFlasher.flashSize[7]*1024;
 					}
 					System.out.println("Verifying FLASH");
-					owner.l4.setText("Verifying...");
+					owner.statusLabel.setText("Verifying...");
 					owner.myPack();
 					long tStart = System.currentTimeMillis();
 					adr = 0;
@@ -888,10 +888,10 @@ class AvrFlasher extends Frame {
 				System.out.println( "ERROR " + e );
 			}
 			if (errNb != 0) {
-				owner.l2.setText("AvrFlasher not linked!");
+				owner.linkLabel.setText("AvrFlasher not linked!");
 				owner.deviceType = -1;
-				if ((owner.progPort.isOK)&(owner.data!=null)&(owner.deviceType>=0)) owner.l4.setText("Ready");
-				else owner.l4.setText("Not ready!");
+				if ((owner.progPort.isOK)&(owner.data!=null)&(owner.deviceType>=0)) owner.statusLabel.setText("Ready");
+				else owner.statusLabel.setText("Not ready!");
 			}
 			else {
 				if (owner.progPort.isOK) {
@@ -900,11 +900,11 @@ class AvrFlasher extends Frame {
 				}
 			}
 			// The result is shown last, after the status set by the link reset or the watcher.
-			if (!owner.doCheck) owner.l4.setText(owner.fileName + " sended. ErrCode=" + errNb);
+			if (!owner.doCheck) owner.statusLabel.setText(owner.fileName + " sended. ErrCode=" + errNb);
 			else {
-				if (errNb == 0) owner.l4.setText(owner.fileName + " flashed OK");
+				if (errNb == 0) owner.statusLabel.setText(owner.fileName + " flashed OK");
 				else {
-					owner.l4.setText(owner.fileName + " NOT flashed! [" + errNb + "]");
+					owner.statusLabel.setText(owner.fileName + " NOT flashed! [" + errNb + "]");
 				}
 			}
 			owner.pBar.progressBar(0);
@@ -978,9 +978,9 @@ class AvrFlasher extends Frame {
 			// The thread starts only on an open port, but the link and status labels are updated
 			// either way.
 			if (owner.progPort.isOK) start();
-			owner.l2.setText("Not linked! (Reset to BOOTLOADER and PRESS joystick)");
-			if ((owner.progPort.isOK)&(owner.data!=null)&(owner.deviceType>=0)) owner.l4.setText("Ready");
-			else owner.l4.setText("Not ready!");
+			owner.linkLabel.setText("Not linked! (Reset to BOOTLOADER and PRESS joystick)");
+			if ((owner.progPort.isOK)&(owner.data!=null)&(owner.deviceType>=0)) owner.statusLabel.setText("Ready");
+			else owner.statusLabel.setText("Not ready!");
 			owner.repaint();
 		}
 
@@ -1015,9 +1015,9 @@ class AvrFlasher extends Frame {
 						if (nb >= 5) {
 							running = false;
 							// Links without the reset prompt.
-							if (!owner.doOpenLink(false)) owner.l2.setText("AvrFlasher not linked!");
-							if ((owner.progPort.isOK)&(owner.data!=null)&(owner.deviceType>=0)) owner.l4.setText("Ready");
-							else owner.l4.setText("Not ready!");
+							if (!owner.doOpenLink(false)) owner.linkLabel.setText("AvrFlasher not linked!");
+							if ((owner.progPort.isOK)&(owner.data!=null)&(owner.deviceType>=0)) owner.statusLabel.setText("Ready");
+							else owner.statusLabel.setText("Not ready!");
 						}
 					}
 					else {

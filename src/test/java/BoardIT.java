@@ -38,7 +38,7 @@ public class BoardIT {
 
 	void link() throws Exception {
 		reset();
-		Ui.waitFor("linked", () -> f.l2.getText().equals("Card= Butterfly (AVRBOOT)"), 20);
+		Ui.waitFor("linked", () -> f.linkLabel.getText().equals("Card= Butterfly (AVRBOOT)"), 20);
 	}
 
 	@After
@@ -78,7 +78,7 @@ public class BoardIT {
 	@Test
 	public void autoLinksOnFiveQuestionMarks() throws Exception {
 		start(true);
-		assertEquals("Not linked! (Reset to BOOTLOADER and PRESS joystick)", f.l2.getText());
+		assertEquals("Not linked! (Reset to BOOTLOADER and PRESS joystick)", f.linkLabel.getText());
 		link();
 		assertEquals(7, f.deviceType);
 		assertEquals(128, f.bufferSize);
@@ -95,7 +95,7 @@ public class BoardIT {
 		}).start();
 		Ui.menu(f, "Reset link to AVR");
 		assertEquals(7, f.deviceType);
-		assertEquals("Card= Butterfly (AVRBOOT)", f.l2.getText());
+		assertEquals("Card= Butterfly (AVRBOOT)", f.linkLabel.getText());
 	}
 
 	@Test
@@ -104,7 +104,7 @@ public class BoardIT {
 		f.data = f.openHexFile(hex("f.hex", 304).getPath());
 		link();
 		Ui.use(Ui.find(f, "Flash"));
-		Ui.waitFor("flashed", () -> f.l4.getText().endsWith("flashed OK"), 30);
+		Ui.waitFor("flashed", () -> f.statusLabel.getText().endsWith("flashed OK"), 30);
 		assertArrayEquals(image(304), flash(304));
 	}
 
@@ -116,7 +116,7 @@ public class BoardIT {
 		link();
 		Ui.use(Ui.find(f, "Save bin"));
 		Ui.use(Ui.find(f, "Flash"));
-		Ui.waitFor("saved", () -> f.l4.getText().endsWith("flashed OK"), 120);
+		Ui.waitFor("saved", () -> f.statusLabel.getText().endsWith("flashed OK"), 120);
 		assertArrayEquals(image(16384), Files.readAllBytes(Path.of("x.bin")));
 	}
 
@@ -141,8 +141,8 @@ public class BoardIT {
 		link();
 		new ProcessBuilder("kill", "-STOP", "" + board.pid()).start().waitFor();
 		Ui.use(Ui.find(f, "Flash"));
-		Ui.waitFor("refused", () -> f.l4.getText().endsWith("NOT flashed! [-1]"), 20);
-		assertEquals("AvrFlasher not linked!", f.l2.getText());
+		Ui.waitFor("refused", () -> f.statusLabel.getText().endsWith("NOT flashed! [-1]"), 20);
+		assertEquals("AvrFlasher not linked!", f.linkLabel.getText());
 		assertEquals(-1, f.deviceType);
 	}
 
@@ -153,7 +153,7 @@ public class BoardIT {
 			start(true, env);
 			reset();
 			f.wqm.join(20000);
-			assertEquals(env, "AvrFlasher not linked!", f.l2.getText());
+			assertEquals(env, "AvrFlasher not linked!", f.linkLabel.getText());
 			assertEquals(env, -1, f.deviceType);
 		}
 	}
@@ -163,7 +163,7 @@ public class BoardIT {
 		start(false);
 		for (String name : new String[] {"AVRBOOT", "default", "SetBaudRate"}) new File(name).delete();
 		f = new AvrFlasher(new String[0]);
-		assertEquals("no serial!", f.l1.getText());
+		assertEquals("no serial!", f.serialLabel.getText());
 		Ui.clickLater(PORT, "OK");
 		Ui.menu(f, "Select serial port...");
 		assertTrue(f.progPort.isOK);
@@ -183,7 +183,7 @@ public class BoardIT {
 		Ui.clickLater("Cancel");
 		Ui.menu(f, "Select serial port...");
 		assertTrue(f.progPort.isOK);
-		assertEquals(PORT + " [19200bauds]", f.l1.getText());
+		assertEquals(PORT + " [19200bauds]", f.serialLabel.getText());
 	}
 
 	@Test
@@ -192,7 +192,7 @@ public class BoardIT {
 		Ui.clickLater(PORT, "OK");
 		Ui.menu(f, "Terminal...");
 		usbTerminal t = f.termFrame;
-		assertEquals("no serial!", f.l1.getText());
+		assertEquals("no serial!", f.serialLabel.getText());
 		t.tin.setText("S");
 		Ui.fire(t.tin.getActionListeners(), t.tin, "S");
 		Ui.waitFor("the reply", () -> t.tout.getText().contains("AVRBOOT?"), 10);

@@ -34,11 +34,11 @@ public class FilesIT {
 	public void readsIntelHexAndSRecordsAndRefusesOtherText() throws Exception {
 		assertArrayEquals(new byte[] {1, 2, 3, 4, (byte) 0xAA, (byte) 0xBB},
 			f.openHexFile(Ui.write("a.hex", ":0400000001020304F2\n:02000400AABB95\n:00000001FF\n").getPath()));
-		assertTrue(f.l3.getText().endsWith("[Length : 6 bytes]"));
+		assertTrue(f.fileLabel.getText().endsWith("[Length : 6 bytes]"));
 		assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF},
 			f.openHexFile(Ui.write("a.s19", "S1070002DEADBEEFBE\nS9030000FC\n").getPath()));
 		assertNull(f.openHexFile(Ui.write("a.txt", "hello\n").getPath()));
-		assertEquals("No file!", f.l3.getText());
+		assertEquals("No file!", f.fileLabel.getText());
 	}
 
 	@Test
@@ -51,11 +51,11 @@ public class FilesIT {
 	@Test
 	public void cancelledOpenKeepsTheImage() throws Exception {
 		byte[] image = f.data = f.openHexFile(Ui.write("c.hex", ":0100000042BD\n").getPath());
-		String label = f.l3.getText();
+		String label = f.fileLabel.getText();
 		Ui.clickLater("Cancel");
 		Ui.menu(f, "Open .hex...");
 		assertSame(image, f.data);
-		assertEquals(label, f.l3.getText());
+		assertEquals(label, f.fileLabel.getText());
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class FilesIT {
 		try (JarFile jar = new JarFile("AvrFlasher.jar")) {
 			assertArrayEquals(jar.getInputStream(jar.getEntry("demo.bin")).readAllBytes(), f.data);
 		}
-		assertEquals("demo.bin", f.l3.getText());
+		assertEquals("demo.bin", f.fileLabel.getText());
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class FilesIT {
 		f.progPort.theHexPath = dir + "/";
 		Ui.menu(f, "MAKE all");
 		assertArrayEquals(new byte[] {0x12, 0x34}, f.data);
-		assertTrue(f.l3.getText().startsWith("prog.hex"));
+		assertTrue(f.fileLabel.getText().startsWith("prog.hex"));
 		assertTrue(f.theLogFrame.isShowing());
 		assertTrue(f.theLogFrame.t.getText().contains("building"));
 		byte[] image = f.data;
@@ -100,7 +100,7 @@ public class FilesIT {
 	public void failingMakeAsksToCheckTheLog() throws Exception {
 		f.progPort.theHexPath = project("Makefile", "all:\n\tprintf '%0100000d\\n' 0 >&2\n\tfalse\n") + "/";
 		Ui.menu(f, "MAKE all");
-		assertEquals("Program error! Check log", f.l3.getText());
+		assertEquals("Program error! Check log", f.fileLabel.getText());
 		assertTrue(f.theLogFrame.t.getText().contains("ERROR : make: *** [Makefile:3: all] Error 1\n"));
 	}
 
