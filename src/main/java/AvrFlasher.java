@@ -93,7 +93,7 @@ class AvrFlasher extends Frame {
 				if (wqm != null) {wqm.wqmStop();wqm = null;}
 				if (progPort.bout != null) {
 					// 'E' is sent before closing; the reply is awaited up to 1 s and then ignored.
-					progPort.bout.write((int) 0x45);
+					progPort.bout.write(0x45);
 					progPort.waitString(1000);//goodbye
 				}
 				progPort.closeSerial();
@@ -628,11 +628,11 @@ class AvrFlasher extends Frame {
 			}
 			// Two ESC bytes, then a read to discard whatever comes back, before asking for the
 			// identifier with 'S'.
-			progPort.bout.write((int) 0x1b);//ESC (->Bootloader)
-			progPort.bout.write((int) 0x1b);//ESC
+			progPort.bout.write(0x1b);//ESC (->Bootloader)
+			progPort.bout.write(0x1b);//ESC
 			try { Thread.sleep(200); }catch ( Exception eee ) {}
 			progPort.read();
-			progPort.bout.write((int) 0x53);//S
+			progPort.bout.write(0x53);//S
 			rep = progPort.waitString(1000);//AVRBOOT
 			if (rep==null) {
 				System.out.println("No programmer found on this port.");
@@ -649,7 +649,7 @@ class AvrFlasher extends Frame {
 				System.out.println("Incompatible programmer found: "+rep);
 				return false;
 			}
-			progPort.bout.write((int) 0x73);//s
+			progPort.bout.write(0x73);//s
 			bb=progPort.waitBytes(3,500);
 			if (bb==null) {
 				System.out.println("No Device signature!");
@@ -668,19 +668,19 @@ class AvrFlasher extends Frame {
 				return false;
 			}
 			System.out.println("Device type: " + deviceNames[deviceType]);
-			progPort.bout.write((int) 0x61);//a
+			progPort.bout.write(0x61);//a
 			bb=progPort.waitBytes(1,500);
 			if (bb==null) {
 				System.out.println("auto increment not supported!");
 				return false;
 			}
-			progPort.bout.write((int) 0x74);//t
+			progPort.bout.write(0x74);//t
 			bb=progPort.waitBytes(2,500);
 			if (bb==null) {
 				System.out.println("device code not found!");
 				return false;
 			}
-			progPort.bout.write((int) 0x62);//b
+			progPort.bout.write(0x62);//b
 			bb=progPort.waitBytes(3,500);// buffermode in bb[0]
 			if (bb==null) {
 				System.out.println("Buffer mode not supported!");
@@ -691,11 +691,11 @@ class AvrFlasher extends Frame {
 			// bytes per block.
 			bufferSize = (bb[1]<< 8) + bb[2];
 			System.out.println("buff="+bufferSize);
-			progPort.bout.write((int) 0x1b);
-			progPort.bout.write((int) 0x1b);
-			progPort.bout.write((int) 0x1b);//ESC (->Bootloader)
-			progPort.bout.write((int) 0x54);//T
-			progPort.bout.write((int) 0x75);//u
+			progPort.bout.write(0x1b);
+			progPort.bout.write(0x1b);
+			progPort.bout.write(0x1b);//ESC (->Bootloader)
+			progPort.bout.write(0x54);//T
+			progPort.bout.write(0x75);//u
 			bb=progPort.waitBytes(2,500);//lis 02 deviceCode
 			if (bb==null) System.out.println("device code  not send");
 		} catch ( IOException e ) {
@@ -757,13 +757,13 @@ class AvrFlasher extends Frame {
 				owner.busy = true;
 				errNb = 0;
 				cnb = 0;
-				owner.progPort.bout.write((int) 'P'); //programmation
+				owner.progPort.bout.write('P'); //programmation
 				rep = owner.progPort.waitString(1000);
 				if (rep == null) throw new Exception("time out 1");
 				System.out.println("PROG mode");
 
 				if (owner.data != null) {
-					owner.progPort.bout.write((int) 'e'); // erase flash
+					owner.progPort.bout.write('e'); // erase flash
 					rep = owner.progPort.waitString(5000);
 					if (rep == null) throw new Exception("time out 2");
 					System.out.println("FLASH erased");
@@ -779,9 +779,9 @@ class AvrFlasher extends Frame {
 					nbx = owner.bufferSize;
 					// The address is set once to 0; each block continues from where the previous
 					// one ended.
-					owner.progPort.bout.write((int) 'A'); //address
-					owner.progPort.bout.write((int) (byte) ((adr >> 8) & 0xff)); //word
-					owner.progPort.bout.write((int) (byte)((adr) & 0xff)); //low
+					owner.progPort.bout.write('A'); //address
+					owner.progPort.bout.write((adr >> 8) & 0xff); //word
+					owner.progPort.bout.write(adr & 0xff); //low
 					rep = owner.progPort.waitString(500);
 					while ((adr < dataLength)) {
 						// The last block is shortened to what is left: 1002 bytes with 128-byte
@@ -792,12 +792,12 @@ class AvrFlasher extends Frame {
 						owner.repaint();
 						// Block write: 'B', size high, size low, memory type 'F', then nbx data
 						// bytes; the board answers once per block.
-						owner.progPort.bout.write((int) 'B');
-						owner.progPort.bout.write((int) (byte) ((nbx >> 8) & 0xff)); //word
-						owner.progPort.bout.write((int) (byte) ((nbx) & 0xff)); //low
-						owner.progPort.bout.write((int) rom);
+						owner.progPort.bout.write('B');
+						owner.progPort.bout.write((nbx >> 8) & 0xff); //word
+						owner.progPort.bout.write(nbx & 0xff); //low
+						owner.progPort.bout.write(rom);
 						for (i = adr; i < adr + nbx; i++) {
-							owner.progPort.bout.write((int) owner.data[i]);
+							owner.progPort.bout.write(owner.data[i]);
 						}
 						rep = owner.progPort.waitString(500);
 						if (rep == null) throw new Exception("time out 3");
@@ -823,9 +823,9 @@ class AvrFlasher extends Frame {
 					owner.myPack();
 					long tStart = System.currentTimeMillis();
 					adr = 0;
-					owner.progPort.bout.write((int) 'A'); //set address
-					owner.progPort.bout.write((int) (byte) ((adr >> 8) & 0xff)); //word
-					owner.progPort.bout.write((int) (byte) ((adr) & 0xff)); //low
+					owner.progPort.bout.write('A'); //set address
+					owner.progPort.bout.write((adr >> 8) & 0xff); //word
+					owner.progPort.bout.write(adr & 0xff); //low
 					rep = owner.progPort.waitString(500);
 					if (rep == null) throw new Exception("time out 4");
 					verify = new byte[dataLength];
@@ -834,10 +834,10 @@ class AvrFlasher extends Frame {
 						if ((dataLength - adr) < owner.bufferSize) nbx = dataLength - adr;
 						owner.pBar.progressBar((float)(adr+owner.bufferSize)/dataLength);
 						owner.repaint();
-						owner.progPort.bout.write((int) 'g');
-						owner.progPort.bout.write((int) (byte) ((nbx >> 8) & 0xff)); //word
-						owner.progPort.bout.write((int) (byte) ((nbx) & 0xff)); //low
-						owner.progPort.bout.write((int) rom);
+						owner.progPort.bout.write('g');
+						owner.progPort.bout.write((nbx >> 8) & 0xff); //word
+						owner.progPort.bout.write(nbx & 0xff); //low
+						owner.progPort.bout.write(rom);
 						// Block read with the same size header as the write; exactly nbx bytes
 						// must arrive within 500 ms.
 						int[] bb=owner.progPort.waitBytes(nbx,500);
@@ -880,7 +880,7 @@ class AvrFlasher extends Frame {
 					}
 				} else {System.out.println("Programming done (no check!)");}
 				//-------------------------------------------------------------------
-				owner.progPort.bout.write((int) 'L'); //quit programmation
+				owner.progPort.bout.write('L'); //quit programmation
 				rep = owner.progPort.waitString(1000);
 			} catch ( Exception e ) {
 				// -1 marks a protocol or I/O failure, distinct from a count of verify mismatches.
