@@ -70,7 +70,6 @@ class AvrFlasher extends Frame {
 	ProgressBar pBar;
 	Label serialLabel,linkLabel,fileLabel,statusLabel;
 	usbTerminal termFrame = null;
-	AvrFlasher avrFlasher;
 	WaitQmark wqm;
 
 	//--------------------------------------------------------------------------------
@@ -339,7 +338,7 @@ class AvrFlasher extends Frame {
 				// Rounded up to an even count so the last 16-bit word is whole; 1001 bytes becomes
 				// 1002, padded with the 0xFF fill.
 				if (dataLength%2 !=0) dataLength++;
-				data = new byte[dataLength+0];
+				data = new byte[dataLength];
 				System.arraycopy(buff,0,data,0,dataLength);
 				System.out.println( "FLASH file \"" + fileName + "\" loaded : " +	data.length + " bytes" );
 			}
@@ -738,7 +737,7 @@ class AvrFlasher extends Frame {
 		//------------------------------------------------------------------------------
 		public void run() {
 			//------------------------------------------------------------------------------
-			int cnb, adr, nbx, i;
+			int adr, nbx, i;
 			String rep;
 			char rom = 'F';
 			// Flashing needs an idle flasher, an open port, an identified device and a loaded
@@ -756,7 +755,6 @@ class AvrFlasher extends Frame {
 				// cleared.
 				owner.busy = true;
 				errNb = 0;
-				cnb = 0;
 				owner.progPort.bout.write('P'); //programmation
 				rep = owner.progPort.waitString(1000);
 				if (rep == null) throw new Exception("time out 1");
@@ -776,7 +774,6 @@ class AvrFlasher extends Frame {
 					owner.statusLabel.setText("Flashing...");
 					owner.myPack();
 					long tStart = System.currentTimeMillis();
-					nbx = owner.bufferSize;
 					// The address is set once to 0; each block continues from where the previous
 					// one ended.
 					owner.progPort.bout.write('A'); //address
@@ -812,7 +809,6 @@ class AvrFlasher extends Frame {
 				}
 				//---------------------------------- VERIFY FLASH -------------------------------
 				if ( owner.doCheck | owner.doSave) {
-					cnb = 0;
 					if (owner.data==null) {
 						// With nothing loaded, only a read-back for saving happens, and the full
 						// 16 KB of the largest device is read.
@@ -943,7 +939,6 @@ class AvrFlasher extends Frame {
 		public ProgressBar(AvrFlasher owner) {
 			this.owner = owner;
 			ll = 300;hh = 10;pc=0;
-			pc=0;
 		}
 		public void progressBar(float pc) {
 			this.pc=pc;

@@ -77,7 +77,7 @@ public  SerialStuff( String service ){
 public  SerialStuff( String service,  String device, String speed , boolean ask , boolean doOpen  ){
    	if( service != null ) theService = service;
    	// Stored settings load first, so the explicit device and speed below override them.
-   	if( getPrms() );
+   	getPrms();
    	if( device != null ) theDevicePath = device;
    	if( speed != null ) theSpeed  = speed;
    	// If the dialog is cancelled, the constructor returns with nothing opened and isOK false.
@@ -190,7 +190,7 @@ public String read(){
  		}
  		s = new String(b); 				
 		}else
-		s = new String("");
+		s = "";
 	} catch (Exception ex) { System.out.println(ex); }
 	}
 	return s;
@@ -610,7 +610,6 @@ return errorNb==0;
 	String[] files = dir.list( new FileFilter() );
 	// A null listing means /dev could not be read. The list passed in is returned unchanged.
 	if (files == null ) { new Attention (new Frame(), "You have no right to reach /dev  Use sudo!" , 4); return;}
-	int nn = 0;
 	for(int i = 0; i < files.length; i++){
 		// For ttyS, names longer than five characters are skipped: ttyS0 to ttyS9 are kept, while
 		// ttyS10 is dropped.
@@ -634,10 +633,9 @@ return errorNb==0;
    
 public String[] getSerialDeviceList(){
  String folder ="/dev";
- DirScan l;
  String[] theList = null;
  // Scans chain through theList, so on Linux the ttyUSB names come before the ttyS names.
- for(int i=0; i < thePrefix.length; i++){  theList = (l = new DirScan( theList, folder, thePrefix[i]  )).get(); }
+ for(int i=0; i < thePrefix.length; i++){  theList = new DirScan( theList, folder, thePrefix[i]  ).get(); }
  return theList;
 }
 }
